@@ -185,8 +185,7 @@ final class MapRenderer {
          desiredX = GameState.toPixel(GameState.cameraMaxX) - 480;
       }
 
-      // This check tests cameraMinY, not cameraMaxY, before clamping against cameraMaxY.
-      if (GameState.cameraMinY >= 0 && desiredY + 360 > GameState.toPixel(GameState.cameraMaxY) && GameState.toPixel(GameState.cameraMaxY) - 360 >= 0) {
+      if (GameState.cameraMaxY >= 0 && desiredY + 360 > GameState.toPixel(GameState.cameraMaxY) && GameState.toPixel(GameState.cameraMaxY) - 360 >= 0) {
          desiredY = GameState.toPixel(GameState.cameraMaxY) - 360;
       }
 

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /** The game canvas: starts the level, repaints it, pauses and resumes it, and takes the keys. */
@@ -40,7 +41,7 @@ final class AppController extends FullScreenCanvas implements Runnable {
       MapRenderer.loadAssets(1);
       try {
          GameState.loadLevel(1);
-      } catch (java.io.IOException ex) {
+      } catch (IOException ex) {
          errorCode = 1;
       }
       if (errorCode != 0) {

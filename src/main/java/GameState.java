@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 
 final class GameState {
    // Actor, camera and bound positions are fixed point with this many fraction bits.
@@ -64,7 +65,7 @@ final class GameState {
     * Reads "/level<level>" and clears every actor. Layout, all unsigned bytes: level type, map
     * width and height in tiles, the player's start column and row, then the cells row by row.
     */
-   public static void loadLevel(int level) throws java.io.IOException {
+   public static void loadLevel(int level) throws IOException {
       DataInputStream in = new DataInputStream(GameState.class.getResourceAsStream("/level" + level));
       try {
          levelType = in.readUnsignedByte();

@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -67,7 +68,7 @@ final class Sprite {
          }
          in.close();
          return sprite;
-      } catch (java.io.IOException ex) {
+      } catch (IOException ex) {
          return null;
       }
    }

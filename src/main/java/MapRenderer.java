@@ -29,14 +29,14 @@ final class MapRenderer {
    private static int viewX;
    private static int viewY;
    private static TextBuffer scoreText;
-   private static TextBuffer levelText;
+   private static TextBuffer livesText;
    private static TextBuffer countText;
-   private static TextBuffer hpText;
+   private static TextBuffer valueText;
    public static boolean forceRedraw;
-   private static final int cameraBoundsW;
-   private static final int cameraBoundsH;
-   private static final int cameraBoundsWPadded;
-   private static final int cameraBoundsHPadded;
+   private static final int alignedScreenWidth;
+   private static final int alignedScreenHeight;
+   private static final int layerBufferWidth;
+   private static final int layerBufferHeight;
    private static int[] layerData;
    private static Image[] layerImages;
    private static Graphics[] layerGraphics;
@@ -52,10 +52,10 @@ final class MapRenderer {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
       int[] orderTable = {0, 1, 2, 5, 6, 3, 4, 7, 8};
       forceRedraw = false;
-      cameraBoundsW = GameState.alignTile(495);
-      cameraBoundsH = GameState.alignTile(375);
-      cameraBoundsWPadded = cameraBoundsW + 16;
-      cameraBoundsHPadded = cameraBoundsH + 16;
+      alignedScreenWidth = GameState.alignTile(495);
+      alignedScreenHeight = GameState.alignTile(375);
+      layerBufferWidth = alignedScreenWidth + 16;
+      layerBufferHeight = alignedScreenHeight + 16;
       layerData = null;
       loadedLevel = -1;
    }
@@ -95,18 +95,18 @@ final class MapRenderer {
                      case 1:
                         scoreText = new TextBuffer(8, 8);
                         scoreText.setLength(8);
-                        levelText = new TextBuffer(4, 4);
-                        levelText.setLength(4);
+                        livesText = new TextBuffer(4, 4);
+                        livesText.setLength(4);
                         // The first two characters of these buffers hold a fixed "x " prefix; the
                         // digit loops in render only write the last two places.
-                        levelText.setChar(0, 'x');
-                        levelText.setChar(1, ' ');
+                        livesText.setChar(0, 'x');
+                        livesText.setChar(1, ' ');
                         countText = new TextBuffer(4, 4);
                         countText.setLength(4);
                         countText.setChar(0, 'x');
                         countText.setChar(1, ' ');
-                        hpText = new TextBuffer(6, 6);
-                        hpText.setLength(6);
+                        valueText = new TextBuffer(6, 6);
+                        valueText.setLength(6);
                      default:
                   }
                } catch (Exception ex) {
@@ -158,9 +158,9 @@ final class MapRenderer {
       tileImages = null;
       loadedLevel = -1;
       scoreText = null;
-      levelText = null;
+      livesText = null;
       countText = null;
-      hpText = null;
+      valueText = null;
       releaseLayers();
       rewardSprites = null;
       System.gc();
@@ -688,11 +688,11 @@ final class MapRenderer {
                   // always drawn, so 0 shows as a single '0'. Value 1234 in six places gives "
                   // 1234".
                   char ch = value <= 0 && digit != 0 ? ' ' : (char)(48 + value % 10);
-                  hpText.setChar(hpText.length() - digit - 1, ch);
+                  valueText.setChar(valueText.length() - digit - 1, ch);
                   value /= 10;
                }
 
-               HudRenderer.drawText(g, x - viewX - 16, y - viewY - 28, 0, hpText, 6, 17);
+               HudRenderer.drawText(g, x - viewX - 16, y - viewY - 28, 0, valueText, 6, 17);
             }
          }
       }
@@ -887,7 +887,7 @@ final class MapRenderer {
 
          for(int digit = 0; digit < 2; ++digit) {
             char ch = lives <= 0 && digit != 0 ? ' ' : (char)(48 + lives % 10);
-            levelText.setChar(levelText.length() - digit - 1, ch);
+            livesText.setChar(livesText.length() - digit - 1, ch);
             lives /= 10;
          }
 
@@ -895,7 +895,7 @@ final class MapRenderer {
          if (GameState.levelType != 8) {
             hudSprite.drawAnchored(g, 30, livesY + 10, 5 + GameState.characterIndex, 0, 6, 0, 20);
             if (GameState.livesBlink <= 0 || (GameState.livesBlink >> 2 & 1) == 0) {
-               HudRenderer.drawText(g, 22 + hudSprite.frameWidth(5 + GameState.characterIndex), livesY, 0, levelText, 4, 20);
+               HudRenderer.drawText(g, 22 + hudSprite.frameWidth(5 + GameState.characterIndex), livesY, 0, livesText, 4, 20);
             }
          }
 
@@ -995,8 +995,8 @@ final class MapRenderer {
       layerData[base + 8] = 480;
       layerData[base + 9] = 360;
       iMapRowStride = GameState.mapStride & 255;
-      int width = cameraBoundsWPadded;
-      int height = cameraBoundsHPadded;
+      int width = layerBufferWidth;
+      int height = layerBufferHeight;
       if (layerImages[index] == null) {
          layerData[base + 10] = width;
          layerData[base + 11] = height;

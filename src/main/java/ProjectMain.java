@@ -37,7 +37,7 @@ public class ProjectMain extends MIDlet {
          * Releases sprite resources even when the controller is already gone, so repeated destroy
          * calls stay harmless.
          */
-        protected void destroyApp(boolean c) {
+        protected void destroyApp(boolean unconditional) {
         	if(mainScreen != null) {
         		mainScreen.dispose();
         	}

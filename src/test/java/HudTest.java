@@ -32,13 +32,13 @@ public class HudTest {
       GameState.player[17] = 3;
       Game.frame();
       assertEquals("       0", text("scoreText"));
-      assertEquals("x  3", text("levelText"));
+      assertEquals("x  3", text("livesText"));
 
       GameState.player[14] = 1234;
       GameState.player[17] = 12;
       int[] frame = Game.frame();
       assertEquals("    1234", text("scoreText"));
-      assertEquals("x 12", text("levelText"));
+      assertEquals("x 12", text("livesText"));
       assertTrue(whitePixels(frame, 25, 2, 120, 16) > 0);
    }
 

@@ -377,10 +377,10 @@ final class MapRenderer {
                   if (height > 0 || !skipEmpty) {
                      target.setClip(drawX, drawY, 16, 16);
                      if (lowerHeight > 0) {
-                        target.drawImage(tileImages[tileImage], drawX, drawY - lowerHeight, 20);
+                        target.drawImage(tileImages[tileImage], drawX, drawY - lowerHeight, Graphics.TOP | Graphics.LEFT);
                      }
 
-                     target.drawImage(tileImages[tileImage], drawX, drawY - height, 20);
+                     target.drawImage(tileImages[tileImage], drawX, drawY - height, Graphics.TOP | Graphics.LEFT);
                   }
 
                   drawY += 16;
@@ -483,10 +483,10 @@ final class MapRenderer {
                   if (height > 0 || !skipEmpty) {
                      target.setClip(drawX, drawY, 16, 16);
                      if (lowerHeight > 0) {
-                        target.drawImage(tileImages[tileImage], drawX, drawY - lowerHeight, 20);
+                        target.drawImage(tileImages[tileImage], drawX, drawY - lowerHeight, Graphics.TOP | Graphics.LEFT);
                      }
 
-                     target.drawImage(tileImages[tileImage], drawX, drawY - height, 20);
+                     target.drawImage(tileImages[tileImage], drawX, drawY - height, Graphics.TOP | Graphics.LEFT);
                   }
 
                   drawX += 16;
@@ -510,10 +510,10 @@ final class MapRenderer {
          // Blit the wrapped layer buffer as four quadrants
          if (!direct) {
             screen.setClip(layerData[6], layerData[7], layerData[8], layerData[9]);
-            screen.drawImage(layerImages[0], layerData[6] - offsetX, layerData[7] - offsetY, 20);
-            screen.drawImage(layerImages[0], layerData[6] - offsetX + layerData[10], layerData[7] - offsetY, 20);
-            screen.drawImage(layerImages[0], layerData[6] - offsetX, layerData[7] - offsetY + layerData[11], 20);
-            screen.drawImage(layerImages[0], layerData[6] - offsetX + layerData[10], layerData[7] - offsetY + layerData[11], 20);
+            screen.drawImage(layerImages[0], layerData[6] - offsetX, layerData[7] - offsetY, Graphics.TOP | Graphics.LEFT);
+            screen.drawImage(layerImages[0], layerData[6] - offsetX + layerData[10], layerData[7] - offsetY, Graphics.TOP | Graphics.LEFT);
+            screen.drawImage(layerImages[0], layerData[6] - offsetX, layerData[7] - offsetY + layerData[11], Graphics.TOP | Graphics.LEFT);
+            screen.drawImage(layerImages[0], layerData[6] - offsetX + layerData[10], layerData[7] - offsetY + layerData[11], Graphics.TOP | Graphics.LEFT);
          }
 
          // Saving the scroll here is what lets the next frame compute how many tiles moved; an
@@ -563,7 +563,7 @@ final class MapRenderer {
                   // count-1 more segments 16 pixels apart.
                   for(int part = 0; part < GameState.objects[base + 21] - 1; ++part) {
                      x += 16;
-                     mapSprite.drawAnchored(g, x - viewX + 32 - 8, y - viewY + 32, anim, frame, 6, 0, 20);
+                     mapSprite.drawAnchored(g, x - viewX + 32 - 8, y - viewY + 32, anim, frame, 6, 0, Graphics.TOP | Graphics.LEFT);
                   }
                }
             } else if (GameState.objects[base + 13] == 0) {
@@ -581,27 +581,27 @@ final class MapRenderer {
                doorState = 4;
             }
 
-            doorSprites[0].drawAnchored(g, x - viewX + 4, y - viewY + 6 - 48, anim, frame, 6, doorState, 17);
+            doorSprites[0].drawAnchored(g, x - viewX + 4, y - viewY + 6 - 48, anim, frame, 6, doorState, Graphics.TOP | Graphics.HCENTER);
             if (GameState.objects[base + 15] > 0) {
                int sign = GameState.objects[base + 15];
                if (sign == 12) {
                   sign = 7;
                }
 
-               doorSprites[0].drawAnchored(g, x - viewX, y - viewY + 6 - 48 - 48, sign, frame, 6, doorState, 17);
+               doorSprites[0].drawAnchored(g, x - viewX, y - viewY + 6 - 48 - 48, sign, frame, 6, doorState, Graphics.TOP | Graphics.HCENTER);
             }
          } else if (GameState.objects[base + 16] == 14) {
-            doorSprites[0].drawAnchored(g, x - viewX + 4 - 24, y - viewY + 6 - 48, anim, frame, 6, 4, 20);
+            doorSprites[0].drawAnchored(g, x - viewX + 4 - 24, y - viewY + 6 - 48, anim, frame, 6, 4, Graphics.TOP | Graphics.LEFT);
             if (GameState.objects[base + 15] > 0) {
                int sign = GameState.objects[base + 15];
                if (sign == 12) {
                   sign = 7;
                }
 
-               doorSprites[0].drawAnchored(g, x - viewX, y - viewY + 6 - 48 - 48, sign, frame, 6, 4, 17);
+               doorSprites[0].drawAnchored(g, x - viewX, y - viewY + 6 - 48 - 48, sign, frame, 6, 4, Graphics.TOP | Graphics.HCENTER);
             }
          } else {
-            doorSprites[5].drawAnchored(g, x - viewX + 4, y - viewY + 6 - 48, anim, frame, 6, 0, 17);
+            doorSprites[5].drawAnchored(g, x - viewX + 4, y - viewY + 6 - 48, anim, frame, 6, 0, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -687,12 +687,12 @@ final class MapRenderer {
                   // Digits fill right to left; leading zeros become spaces but the last digit is
                   // always drawn, so 0 shows as a single '0'. Value 1234 in six places gives "
                   // 1234".
-                  char ch = value <= 0 && digit != 0 ? ' ' : (char)(48 + value % 10);
+                  char ch = value <= 0 && digit != 0 ? ' ' : (char)('0' + value % 10);
                   valueText.setChar(valueText.length() - digit - 1, ch);
                   value /= 10;
                }
 
-               HudRenderer.drawText(g, x - viewX - 16, y - viewY - 28, 0, valueText, 6, 17);
+               HudRenderer.drawText(g, x - viewX - 16, y - viewY - 28, 0, valueText, 6, Graphics.TOP | Graphics.HCENTER);
             }
          }
       }
@@ -792,7 +792,7 @@ final class MapRenderer {
                int y = GameState.toPixel(GameState.headEffects[base + 1]);
                int anim = GameState.headEffects[base + 6];
                int frame = GameState.headEffects[base + 4];
-               headEffectSprite.drawAnchored(g, x - viewX, y - viewY, anim, frame, 6, 0, 3);
+               headEffectSprite.drawAnchored(g, x - viewX, y - viewY, anim, frame, 6, 0, Graphics.VCENTER | Graphics.HCENTER);
             }
          }
       }
@@ -877,66 +877,66 @@ final class MapRenderer {
          int score = GameState.player[14];
 
          for(int digit = 0; digit < 8; ++digit) {
-            char ch = score <= 0 && digit != 0 ? ' ' : (char)(48 + score % 10);
+            char ch = score <= 0 && digit != 0 ? ' ' : (char)('0' + score % 10);
             scoreText.setChar(scoreText.length() - digit - 1, ch);
             score /= 10;
          }
 
-         HudRenderer.drawText(g, 25, 2, 0, scoreText, 8, 20);
+         HudRenderer.drawText(g, 25, 2, 0, scoreText, 8, Graphics.TOP | Graphics.LEFT);
          int lives = GameState.player[17];
 
          for(int digit = 0; digit < 2; ++digit) {
-            char ch = lives <= 0 && digit != 0 ? ' ' : (char)(48 + lives % 10);
+            char ch = lives <= 0 && digit != 0 ? ' ' : (char)('0' + lives % 10);
             livesText.setChar(livesText.length() - digit - 1, ch);
             lives /= 10;
          }
 
          int livesY = hudStrip.frameHeight(0) + 5;
          if (GameState.levelType != 8) {
-            hudSprite.drawAnchored(g, 30, livesY + 10, 5 + GameState.characterIndex, 0, 6, 0, 20);
+            hudSprite.drawAnchored(g, 30, livesY + 10, 5 + GameState.characterIndex, 0, 6, 0, Graphics.TOP | Graphics.LEFT);
             if (GameState.livesBlink <= 0 || (GameState.livesBlink >> 2 & 1) == 0) {
-               HudRenderer.drawText(g, 22 + hudSprite.frameWidth(5 + GameState.characterIndex), livesY, 0, livesText, 4, 20);
+               HudRenderer.drawText(g, 22 + hudSprite.frameWidth(5 + GameState.characterIndex), livesY, 0, livesText, 4, Graphics.TOP | Graphics.LEFT);
             }
          }
 
          if (GameState.timerActive) {
             switch(GameState.timerType) {
             case 0:
-               hudSprite.drawAnchored(g, 456, 24, 3, hudTicks, 6, 0, 20);
+               hudSprite.drawAnchored(g, 456, 24, 3, hudTicks, 6, 0, Graphics.TOP | Graphics.LEFT);
                int count = GameState.timerCount;
 
                for(int digit = 0; digit < 2; ++digit) {
-                  char ch = count <= 0 && digit != 0 ? ' ' : (char)(48 + count % 10);
+                  char ch = count <= 0 && digit != 0 ? ' ' : (char)('0' + count % 10);
                   countText.setChar(countText.length() - digit - 1, ch);
                   count /= 10;
                }
 
-               HudRenderer.drawText(g, 446, 19 + hudSprite.frameHeight(3) + 3, 0, countText, 4, 20);
+               HudRenderer.drawText(g, 446, 19 + hudSprite.frameHeight(3) + 3, 0, countText, 4, Graphics.TOP | Graphics.LEFT);
                break;
             case 1:
-               hudSprite.drawAnchored(g, 461, 24, 3, hudTicks, 6, 0, 20);
-               hudSprite.drawAnchored(g, 461, 24, 4, hudTicks, 6, 0, 20);
+               hudSprite.drawAnchored(g, 461, 24, 3, hudTicks, 6, 0, Graphics.TOP | Graphics.LEFT);
+               hudSprite.drawAnchored(g, 461, 24, 4, hudTicks, 6, 0, Graphics.TOP | Graphics.LEFT);
                break;
             case 2:
-               hudSprite.drawAnchored(g, 461, 24, 0, hudTicks, 6, 0, 20);
+               hudSprite.drawAnchored(g, 461, 24, 0, hudTicks, 6, 0, Graphics.TOP | Graphics.LEFT);
                // Maps the remaining time onto 9 dial frames: a full 525 gives frame 0 and 0 gives
                // frame 8.
                int timerFrame = 8 - 8 * GameState.timerValue / 525;
-               hudSprite.drawAnchored(g, 461, 24, 1, timerFrame, 6, 0, 20);
+               hudSprite.drawAnchored(g, 461, 24, 1, timerFrame, 6, 0, Graphics.TOP | Graphics.LEFT);
                break;
             case 3:
-               hudSprite.drawAnchored(g, 461, 24, 2, hudTicks, 6, 0, 20);
+               hudSprite.drawAnchored(g, 461, 24, 2, hudTicks, 6, 0, Graphics.TOP | Graphics.LEFT);
             }
          } else if (GameState.powerTimer > 0) {
-            hudSprite.drawAnchored(g, 461, 24, 0, hudTicks, 6, 0, 20);
+            hudSprite.drawAnchored(g, 461, 24, 0, hudTicks, 6, 0, Graphics.TOP | Graphics.LEFT);
             // Same dial mapping as the level timer, on a 200-tick scale.
             int timerFrame = 8 - 8 * GameState.powerTimer / 200;
-            hudSprite.drawAnchored(g, 461, 24, 1, timerFrame, 6, 0, 20);
+            hudSprite.drawAnchored(g, 461, 24, 1, timerFrame, 6, 0, Graphics.TOP | Graphics.LEFT);
          }
 
          if (GameState.levelType == 6) {
             g.setClip(0, 0, 480, 360);
-            g.setColor(16711680);
+            g.setColor(0xff0000);
 
             // The boss bar starts at segment -1 so one extra full bar is drawn; segments below
             // bossData[20] are 80 pixels and the last is scaled by bossData[19] out of 50.
@@ -957,7 +957,7 @@ final class MapRenderer {
          }
       }
 
-      if (AppController.getState() == 6) {
+      if (AppController.getState() == AppController.STATE_PAUSED) {
          HudRenderer.drawOverlay(g);
       }
 

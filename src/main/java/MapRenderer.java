@@ -45,12 +45,6 @@ final class MapRenderer {
    private static int loadedLevel;
 
    static {
-      int[] frameTable = {0, 1, 1, 1, 1, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 10, 12, 11, 12, 13, 14, 15, 16, 17, 14, 17, 16,
-            18, 18, 18, 18, 18, 19, 20, 20, 20, 21, 19, 20, 20, 20, 21, 19, 20, 20, 20, 21, 22, 23, 23, 23, 24, 25,
-            26, 25, 25, 25, 25, 1, 18, 27, 28, 28, 28, 29, 23, 30, 18, 31, 0, 0, 1, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-            0, 0, 0, 0, 0, 0, 0, 0, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-      int[] orderTable = {0, 1, 2, 5, 6, 3, 4, 7, 8};
       forceRedraw = false;
       alignedScreenWidth = GameState.alignTile(495);
       alignedScreenHeight = GameState.alignTile(375);
@@ -344,8 +338,7 @@ final class MapRenderer {
             while(column < columns) {
                int cellMapIndex = columnMapIndex - layerData[2];
                int cellHeightIndex = columnHeightIndex - iMapRowStride;
-               int cellTileY = startTileY;
-               cellTileY--;
+               int cellTileY = startTileY - 1;
 
                // The buffer is toTile(layerData[11]) tiles tall, so each column redraw covers the
                // whole wrapped height; drawY wraps to 0 at the buffer edge so the column continues
@@ -452,10 +445,8 @@ final class MapRenderer {
             int row = 0;
 
             while(row < rows) {
-               int cellMapIndex = rowMapIndex;
-               cellMapIndex--;
-               int cellHeightIndex = rowHeightIndex;
-               cellHeightIndex--;
+               int cellMapIndex = rowMapIndex - 1;
+               int cellHeightIndex = rowHeightIndex - 1;
                int drawX = rowStartX;
                int cellTileX = startTileX - 1;
 
@@ -871,7 +862,7 @@ final class MapRenderer {
       }
 
       if (HudRenderer.screenState != 11 && HudRenderer.screenState != 12) {
-         int barY = 20 + Integer.parseInt("0");
+         int barY = 20;
          ++hudTicks;
          hudStrip.draw(g, 0, 0, 0, GameState.characterIndex, 0, 0);
          int score = GameState.player[14];
